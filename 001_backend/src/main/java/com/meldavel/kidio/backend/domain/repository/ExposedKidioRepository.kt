@@ -1,0 +1,101 @@
+package com.meldavel.kidio.backend.domain.repository
+
+import com.meldavel.kidio.backend.Task
+import com.meldavel.kidio.backend.User
+import com.meldavel.kidio.backend.data.database.DatabaseFactory.dbQuery
+import com.meldavel.kidio.backend.data.database.RedisFactory
+import com.meldavel.kidio.backend.data.database.ScreentimeTable
+import com.meldavel.kidio.backend.data.database.TasksTable
+import com.meldavel.kidio.backend.data.database.UserTable
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.insert
+import org.jetbrains.exposed.sql.selectAll
+import org.jetbrains.exposed.sql.update
+import java.security.MessageDigest
+
+class ExposedKidioRepository : KidioRepository {
+
+    override suspend fun getAllTasks(): List<Task> = dbQuery {
+        TasksTable.selectAll().map { row ->
+            Task(
+                id = row[TasksTable.id],
+                question = row[TasksTable.question],
+                options = row[TasksTable.options].split(",").map { it.trim() },
+                rewardMinutes = row[TasksTable.rewardMinutes]
+            )
+        }
+    }
+
+    override suspend fun getTaskAnswerAndReward(taskId: String): Pair<String, Int>? = dbQuery {
+        TasksTable.selectAll().where { TasksTable.id eq taskId }
+            .map { row -> row[TasksTable.correctAnswer] to row[TasksTable.rewardMinutes] }
+            .singleOrNull()
+    }
+
+    override suspend fun getScreentime(userId: String): Int {
+        val redisKey = "screentime:$userId"
+
+        // 1. REDIS: Versuche den Wert aus dem Cache zu holen
+        try {
+            RedisFactory.resource.use { jedis ->
+                val cachedSeconds = jedis.get(redisKey)
+                if (cachedSeconds != null) {
+                    println("DEBUG: Bildschirmzeit f\u00fcr $userId aus REDIS geladen: $cachedSeconds Sek")
+                    return cachedSeconds.toInt()
+                }
+            }
+        } catch (e: Exception) {
+            // Falls Redis gar nicht erst angeht beim Laden
+            println("WARNUNG: Konnte nicht aus Redis lesen (Postgres-Fallback genutzt): ${e.message}")
+        }
+
+        // 2. MASTER (PostgreSQL): Wert holen
+        val dbSeconds = dbQuery {
+            ScreentimeTable.selectAll()
+                .where { ScreentimeTable.userId eq userId }
+                .map { it[ScreentimeTable.remainingSeconds] }
+                .singleOrNull() ?: 1800
+        }
+
+        // 3. CACHING in REDIS (Mit SetEx statt set)
+        try {
+            RedisFactory.resource.use { jedis ->
+                // setex speichert den Wert und setzt TTL auf 3600 Sek
+                jedis.setex(redisKey, 3600, dbSeconds.toString())
+                println("DEBUG: Bildschirmzeit f\u00fcr $userId in REDIS gecacht.")
+            }
+        } catch (e: Exception) {
+            println("WARNUNG: Konnte Wert nicht in Redis speichern: ${e.message}")
+        }
+
+        return dbSeconds
+    }
+
+    override suspend fun updateScreentime(userId: String, seconds: Int) {
+        dbQuery {
+            val rowsUpdated = ScreentimeTable.update({ ScreentimeTable.userId eq userId }) {
+                it[remainingSeconds] = seconds
+            }
+            if (rowsUpdated == 0) {
+                ScreentimeTable.insert {
+                    it[ScreentimeTable.userId] = userId
+                    it[remainingSeconds] = seconds
+                    it[ScreentimeTable.parentPin] = "1234"
+                }
+            }
+        }
+    }
+
+    override suspend fun findByUsername(username: String): User? = dbQuery {
+        UserTable.selectAll().where { UserTable.user_username eq username }
+            .map { User(it[UserTable.id], it[UserTable.user_username], it[UserTable.passwordHash]) }
+            .singleOrNull()
+    }
+
+    override suspend fun verifyPassword(password: String, passwordHash: String): Boolean =
+        MessageDigest.isEqual(
+            password.toByteArray(Charsets.UTF_8),
+            passwordHash.toByteArray(Charsets.UTF_8)
+        )
+
+}

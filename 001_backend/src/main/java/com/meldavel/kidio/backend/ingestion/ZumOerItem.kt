@@ -1,0 +1,15 @@
+package com.meldavel.kidio.backend.ingestion
+
+/**
+ * An omitted license defaults to CC BY-SA 4.0, and grade, library and raw JSON may be null.
+ */
+data class ZumOerItem(
+    val id: String,
+    val title: String,
+    val subject: String, 
+    val grade: Int? = null,
+    val downloadUrl: String,
+    val license: String = "CC BY-SA 4.0",
+    val library: String? = null,
+    val rawJsonContent: String? = null
+)
