@@ -29,19 +29,19 @@ object H5PIngestionCli {
 
         for (item in supportedItems) {
             // Priority 1: Check if ZUM embedded the full H5P interactive json document in the cms JSON response
-            val rawJson = item.rawJsonContent
+            val rawJson = item.jsonContent
             // Items without a library name are parsed as multiple choice.
             val library = item.library ?: "H5P.MultiChoice"
 
             var parsedList: List<ParsedH5PTask> = emptyList()
             if (rawJson != null) {
                 parsedList = H5PParser.parseAllTasks(
-                    h5pJson = rawJson,
+                    contentJson = rawJson,
                     library = library,
                     taskId = item.id,
-                    source = item.title,
-                    licenses = item.license,
-                    originUrl = item.downloadUrl
+                    title = item.title,
+                    license = item.license,
+                    sourceUrl = item.downloadUrl
                 )
             }
             // The ZIP download runs only when embedded JSON produced no tasks and the URL ends in
@@ -53,7 +53,7 @@ object H5PIngestionCli {
                     val parsed = H5PParser.parseH5PZip(
                         inputStream = ByteArrayInputStream(binaryData),
                         taskId = item.id,
-                        originUrl = item.downloadUrl
+                        sourceUrl = item.downloadUrl
                     )
                     // A ZIP yields at most one task; a failed parse leaves the list empty, so the
                     // item writes nothing.
@@ -64,23 +64,23 @@ object H5PIngestionCli {
             // Write parsed interactive activities through the repository
             for (parsedTask in parsedList) {
                 // Every task from one item gets the same age range, taken from the item's grade.
-                val (minAge, maxAge) = ZumApiClient.mapGradeToAgeRange(item.grade)
+                val (minAge, maxAge) = ZumApiClient.mapGradeToAgeRange(item.gradeLevel)
 
                 // Exactly two options including "Wahr" count as true/false; anything else is
                 // multiple choice. A missing task URL falls back to the item's download URL.
                 val domainTask = ImportedTask(
                     id = parsedTask.id,
-                    source = "zum.de",
+                    externalSource = "zum.de",
                     sourceUrl = parsedTask.sourceUrl ?: item.downloadUrl,
-                    licence = parsedTask.license,
+                    license = parsedTask.license,
                     subject = ZumApiClient.mapSubject(item.subject),
                     minAge = minAge,
                     maxAge = maxAge,
-                    type = if (parsedTask.options.size == 2 && parsedTask.options.contains("Wahr")) "TRUE_FALSE" else "MULTIPLE_CHOICE",
+                    taskType = if (parsedTask.options.size == 2 && parsedTask.options.contains("Wahr")) "TRUE_FALSE" else "MULTIPLE_CHOICE",
                     question = parsedTask.question,
                     options = parsedTask.options,
                     correctAnswer = parsedTask.correctAnswer,
-                    rewardPoints = 5
+                    rewardMinutes = 5
                 )
 
                 val success = repository.upsertTask(domainTask)

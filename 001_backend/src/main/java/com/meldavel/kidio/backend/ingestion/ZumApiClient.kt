@@ -21,7 +21,9 @@ class ZumApiClient(
     private val httpClient: HttpClient = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(10))
         .followRedirects(HttpClient.Redirect.NORMAL)
-        .build()
+        .build(),
+    // ZUM_BASE_URL zeigt den Client auf einen anderen Server, z. B. den Stand-in unter stubs/zum
+    private val baseUrl: String = System.getenv("ZUM_BASE_URL") ?: "https://apps.zum.de"
 ) {
     /**
      * Settings embedded in the page carry many keys that are not modelled here, so unknown keys
@@ -73,12 +75,12 @@ class ZumApiClient(
             if (results.size >= limit) break
 
             val searchUrl = if (subject.isNullOrBlank()) {
-                "https://apps.zum.de/apps?page=$page"
+                "$baseUrl/apps?page=$page"
             } else {
                 // Spaces in the subject become '+' here, the form-encoding used in the query
                 // string.
                 val encodedSubject = URLEncoder.encode(subject, "UTF-8")
-                "https://apps.zum.de/apps?keys=$encodedSubject&page=$page"
+                "$baseUrl/apps?keys=$encodedSubject&page=$page"
             }
 
             val html = fetchString(searchUrl)
@@ -130,7 +132,7 @@ class ZumApiClient(
     }
 
     private fun fetchAppDetails(appId: String, fallbackSubject: String?): ZumOerItem? {
-        val appUrl = "https://apps.zum.de/apps/$appId"
+        val appUrl = "$baseUrl/apps/$appId"
         val html = fetchString(appUrl) ?: return null
 
         // Drupal settings JSON embedded in the page

@@ -7,9 +7,9 @@ data class ZumOerItem(
     val id: String,
     val title: String,
     val subject: String, 
-    val grade: Int? = null,
+    val gradeLevel: Int? = null,
     val downloadUrl: String,
     val license: String = "CC BY-SA 4.0",
     val library: String? = null,
-    val rawJsonContent: String? = null
+    val jsonContent: String? = null
 )

@@ -1,5 +1,6 @@
 package com.meldavel.kidio.backend.domain.repository
 
+import com.meldavel.kidio.backend.ImportedTask
 import com.meldavel.kidio.backend.Task
 import com.meldavel.kidio.backend.User
 import com.meldavel.kidio.backend.data.database.DatabaseFactory.dbQuery
@@ -11,6 +12,7 @@ import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.update
+import org.jetbrains.exposed.sql.upsert
 import java.security.MessageDigest
 
 class ExposedKidioRepository : KidioRepository {
@@ -37,7 +39,7 @@ class ExposedKidioRepository : KidioRepository {
 
         // 1. REDIS: Versuche den Wert aus dem Cache zu holen
         try {
-            RedisFactory.resource.use { jedis ->
+            RedisFactory.getResource().use { jedis ->
                 val cachedSeconds = jedis.get(redisKey)
                 if (cachedSeconds != null) {
                     println("DEBUG: Bildschirmzeit f\u00fcr $userId aus REDIS geladen: $cachedSeconds Sek")
@@ -58,17 +60,21 @@ class ExposedKidioRepository : KidioRepository {
         }
 
         // 3. CACHING in REDIS (Mit SetEx statt set)
+        cacheScreentime(userId, dbSeconds)
+
+        return dbSeconds
+    }
+
+    private fun cacheScreentime(userId: String, seconds: Int) {
         try {
-            RedisFactory.resource.use { jedis ->
+            RedisFactory.getResource().use { jedis ->
                 // setex speichert den Wert und setzt TTL auf 3600 Sek
-                jedis.setex(redisKey, 3600, dbSeconds.toString())
+                jedis.setex("screentime:$userId", 3600, seconds.toString())
                 println("DEBUG: Bildschirmzeit f\u00fcr $userId in REDIS gecacht.")
             }
         } catch (e: Exception) {
             println("WARNUNG: Konnte Wert nicht in Redis speichern: ${e.message}")
         }
-
-        return dbSeconds
     }
 
     override suspend fun updateScreentime(userId: String, seconds: Int) {
@@ -84,6 +90,24 @@ class ExposedKidioRepository : KidioRepository {
                 }
             }
         }
+        // Cache mitziehen, sonst liefert getScreentime bis zu einer Stunde den alten Wert
+        cacheScreentime(userId, seconds)
+    }
+
+    override suspend fun upsertTask(task: ImportedTask): Boolean = try {
+        dbQuery {
+            TasksTable.upsert {
+                it[TasksTable.id] = task.id
+                it[TasksTable.question] = task.question
+                it[TasksTable.options] = task.options.joinToString(",")
+                it[TasksTable.correctAnswer] = task.correctAnswer
+                it[TasksTable.rewardMinutes] = task.rewardMinutes
+            }
+        }
+        true
+    } catch (e: Exception) {
+        println("WARNUNG: Aufgabe ${task.id} konnte nicht gespeichert werden: ${e.message}")
+        false
     }
 
     override suspend fun findByUsername(username: String): User? = dbQuery {
