@@ -1,7 +1,7 @@
 package com.meldavel.kidio.backend.ingestion
 
 /**
- * An omitted license defaults to CC BY-SA 4.0, and grade, library and raw JSON may be null.
+ * An omitted license defaults to CC BY-SA 4.0, and gradeLevel, library and jsonContent may be null.
  */
 data class ZumOerItem(
     val id: String,
