@@ -35,7 +35,7 @@ class ExposedKidioRepository : KidioRepository {
     }
 
     override suspend fun getScreentime(userId: String): Int {
-        val redisKey = "screentime:$userId"
+        val redisKey = screentimeKey(userId)
 
         // 1. REDIS: Versuche den Wert aus dem Cache zu holen
         try {
@@ -65,11 +65,13 @@ class ExposedKidioRepository : KidioRepository {
         return dbSeconds
     }
 
+    private fun screentimeKey(userId: String) = "screentime:$userId"
+
     private fun cacheScreentime(userId: String, seconds: Int) {
         try {
             RedisFactory.getResource().use { jedis ->
                 // setex speichert den Wert und setzt TTL auf 3600 Sek
-                jedis.setex("screentime:$userId", 3600, seconds.toString())
+                jedis.setex(screentimeKey(userId), 3600, seconds.toString())
                 println("DEBUG: Bildschirmzeit f\u00fcr $userId in REDIS gecacht.")
             }
         } catch (e: Exception) {
