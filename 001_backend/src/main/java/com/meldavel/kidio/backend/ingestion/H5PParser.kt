@@ -31,7 +31,6 @@ object H5PParser {
         // longer be mistaken for a tag and stripped.
         clean = clean
             .replace("&nbsp;", " ")
-            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&apos;", "'")
@@ -47,6 +46,8 @@ object H5PParser {
             .replace("&uuml;", "ü")
             .replace("&Uuml;", "Ü")
             .replace("&szlig;", "ß")
+            // Last, so that "&amp;lt;" stays the literal text "&lt;"
+            .replace("&amp;", "&")
             
         // 2. Collapse multiple spaces/newlines into single space and trim
         clean = clean.replace(Regex("\\s+([?.!,:;])"), "$1") // fix stray spaces before punctuation

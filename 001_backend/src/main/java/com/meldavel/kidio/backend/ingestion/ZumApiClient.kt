@@ -212,9 +212,9 @@ class ZumApiClient(
     private fun inferSubject(title: String, tags: List<String>, fallbackSubject: String?): String {
         for (tag in tags) {
             val normalized = mapSubject(tag)
-            // An exact canonical name maps to itself, so for these four subjects the equality
-            // checks are what accept the tag; other tags count only if mapSubject changed them.
-            if (normalized != tag || tag.equals("Mathematik", true) || tag.equals("Deutsch", true) || tag.equals("Biologie", true) || tag.equals("Englisch", true)) {
+            // An exact canonical name maps to itself, so the list check is what accepts such a
+            // tag; other tags count only if mapSubject changed them.
+            if (normalized != tag || tag in listOf("Mathematik", "Deutsch", "Sachunterricht", "Englisch", "Biologie", "Geographie", "Geschichte", "Chemie", "Physik", "Musik", "Kunst", "Informatik")) {
                 return normalized
             }
         }
@@ -237,9 +237,9 @@ class ZumApiClient(
             // The first matching branch wins, so text naming both "Grundschule" and "Gymnasium"
             // gives 3; these branches give fixed grades, not ranges.
             combined.contains("Primarstufe", ignoreCase = true) || combined.contains("Grundschule", ignoreCase = true) -> 3
-            // Word boundary so that "Sekundarstufe II" is not taken for "Sekundarstufe I"
-            Regex("""Sekundarstufe I\b""", RegexOption.IGNORE_CASE).containsMatchIn(combined) || combined.contains("Sek I", ignoreCase = true) -> 6
-            combined.contains("Sekundarstufe II", ignoreCase = true) || combined.contains("Gymnasium", ignoreCase = true) || combined.contains("Abitur", ignoreCase = true) -> 10
+            // Word boundary so that "Sekundarstufe II" or "Sek II" is not taken for stage one
+            Regex("""Sek(?:undarstufe)? I\b""", RegexOption.IGNORE_CASE).containsMatchIn(combined) -> 6
+            combined.contains("Sekundarstufe II", ignoreCase = true) || combined.contains("Sek II", ignoreCase = true) || combined.contains("Gymnasium", ignoreCase = true) || combined.contains("Abitur", ignoreCase = true) -> 10
             else -> null
         }
     }
@@ -437,7 +437,7 @@ class ZumApiClient(
             // "Naturkunde Biologie" gives "Sachunterricht", not "Biologie".
             val lower = raw.lowercase().trim()
             return when {
-                lower.contains("mathe") -> "Mathematik"
+                lower.contains("mathe") || lower.contains("geometr") -> "Mathematik"
                 lower.contains("deutsch") || lower.contains("german") -> "Deutsch"
                 lower.contains("sach") || lower.contains("hsu") || lower.contains("natur") || lower.contains("heimat") -> "Sachunterricht"
                 lower.contains("englisch") || lower.contains("english") -> "Englisch"

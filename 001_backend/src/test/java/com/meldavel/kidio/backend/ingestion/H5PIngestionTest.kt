@@ -36,7 +36,7 @@ class H5PIngestionTest {
             .replace("<", "\\u003c")
         val pages = mapOf(
             "/apps" to """<ul><li><a href="/apps/7">Plus bis 10</a></li></ul>""",
-            "/apps/7" to """<title>Plus bis 10 | ZUM-Apps</title><a href="/taxonomy/term/1">Mathematik</a>
+            "/apps/7" to """<title>Plus bis 10 | ZUM-Apps</title><a href="/taxonomy/term/1">Sachunterricht</a>
                 <a href="/taxonomy/term/2">3. Klasse</a><script type="application/json"
                 data-drupal-selector="drupal-settings-json">$settings</script>"""
         )
@@ -52,7 +52,7 @@ class H5PIngestionTest {
             val item = ZumApiClient(baseUrl = "http://localhost:${server.address.port}").fetchLiveOerItems(limit = 1).single()
             assertEquals("zum-7", item.id)
             assertEquals("H5P.MultiChoice 1.16", item.library)
-            assertEquals("Mathematik", item.subject)
+            assertEquals("Sachunterricht", item.subject)
             assertEquals(3, item.gradeLevel)
             assertEquals(content, item.jsonContent)
         } finally {

@@ -1,5 +1,6 @@
 package com.meldavel.kidio.backend.data.database
 
+import at.favre.lib.crypto.bcrypt.BCrypt
 import io.ktor.server.config.ApplicationConfig
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.exposed.sql.Database
@@ -96,7 +97,8 @@ object DatabaseFactory {
                     // Matches the userId of the screentime seed row.
                     it[UserTable.id] = "default_user"
                     it[UserTable.user_username] = "default_user"
-                    it[UserTable.passwordHash] = "1234"
+                    // Stored as a BCrypt hash; the password stays "1234"
+                    it[UserTable.passwordHash] = BCrypt.withDefaults().hashToString(12, "1234".toCharArray())
                 }
             }
         }

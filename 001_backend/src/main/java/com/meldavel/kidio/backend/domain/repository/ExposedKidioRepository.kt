@@ -1,5 +1,6 @@
 package com.meldavel.kidio.backend.domain.repository
 
+import at.favre.lib.crypto.bcrypt.BCrypt
 import com.meldavel.kidio.backend.ImportedTask
 import com.meldavel.kidio.backend.Task
 import com.meldavel.kidio.backend.User
@@ -13,7 +14,7 @@ import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.update
 import org.jetbrains.exposed.sql.upsert
-import java.security.MessageDigest
+import java.security.SecureRandom
 
 class ExposedKidioRepository : KidioRepository {
 
@@ -88,7 +89,8 @@ class ExposedKidioRepository : KidioRepository {
                 ScreentimeTable.insert {
                     it[ScreentimeTable.userId] = userId
                     it[remainingSeconds] = seconds
-                    it[ScreentimeTable.parentPin] = "1234"
+                    // Zufällige PIN statt einer festen, die jeder kennt
+                    it[ScreentimeTable.parentPin] = "%04d".format(SecureRandom().nextInt(10_000))
                 }
             }
         }
@@ -118,10 +120,8 @@ class ExposedKidioRepository : KidioRepository {
             .singleOrNull()
     }
 
+    // passwordHash is a BCrypt hash; any other stored value, such as plain text, never matches.
     override suspend fun verifyPassword(password: String, passwordHash: String): Boolean =
-        MessageDigest.isEqual(
-            password.toByteArray(Charsets.UTF_8),
-            passwordHash.toByteArray(Charsets.UTF_8)
-        )
+        BCrypt.verifyer().verify(password.toCharArray(), passwordHash).verified
 
 }

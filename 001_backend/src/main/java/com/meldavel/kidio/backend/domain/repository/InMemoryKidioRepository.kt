@@ -1,5 +1,6 @@
 package com.meldavel.kidio.backend.domain.repository
 
+import at.favre.lib.crypto.bcrypt.BCrypt
 import com.meldavel.kidio.backend.ImportedTask
 import com.meldavel.kidio.backend.Task
 import com.meldavel.kidio.backend.User
@@ -16,7 +17,7 @@ class InMemoryKidioRepository : KidioRepository {
         "t2" to (Task("t2", "Was ist 8 x 7?", listOf("54", "56", "64", "48"), 15) to "56")
     )
     private val screentime = mutableMapOf("default_user" to 1800)
-    private val users = listOf(User("default_user", "default_user", "1234"))
+    private val users = listOf(User("default_user", "default_user", BCrypt.withDefaults().hashToString(12, "1234".toCharArray())))
 
     override suspend fun getAllTasks(): List<Task> = tasks.values.map { it.first }
 
@@ -32,7 +33,8 @@ class InMemoryKidioRepository : KidioRepository {
 
     override suspend fun findByUsername(username: String): User? = users.find { it.username == username }
 
-    override suspend fun verifyPassword(password: String, passwordHash: String): Boolean = password == passwordHash
+    override suspend fun verifyPassword(password: String, passwordHash: String): Boolean =
+        BCrypt.verifyer().verify(password.toCharArray(), passwordHash).verified
 
     override suspend fun upsertTask(task: ImportedTask): Boolean {
         tasks[task.id] = Task(task.id, task.question, task.options, task.rewardMinutes) to task.correctAnswer

@@ -2,12 +2,19 @@ package com.meldavel.kidio.backend.domain.repository
 
 import com.meldavel.kidio.backend.ImportedTask
 import com.meldavel.kidio.backend.data.database.DatabaseFactory
+import com.meldavel.kidio.backend.data.database.DatabaseFactory.dbQuery
 import com.meldavel.kidio.backend.data.database.RedisFactory
+import com.meldavel.kidio.backend.data.database.ScreentimeTable
 import io.ktor.server.config.MapApplicationConfig
 import kotlinx.coroutines.runBlocking
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.selectAll
 import org.junit.BeforeClass
 import org.junit.Test
+import java.util.UUID
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
 /** Against the real PostgreSQL (database kidio_test) and Redis, set up as the server does. */
@@ -36,6 +43,24 @@ class ExposedKidioRepositoryTest {
         val before = repository.getScreentime("default_user")
         repository.updateScreentime("default_user", before + 60)
         assertEquals(before + 60, repository.getScreentime("default_user"))
+    }
+
+    @Test
+    fun new_screentime_rows_get_no_shared_fixed_pin() = runBlocking {
+        val ids = List(3) { "pin-${UUID.randomUUID()}" }
+        ids.forEach { repository.updateScreentime(it, 600) }
+        val pins = dbQuery {
+            ScreentimeTable.selectAll().where { ScreentimeTable.userId inList ids }.map { it[ScreentimeTable.parentPin] }
+        }
+        assertTrue(pins.toSet().size > 1)
+    }
+
+    @Test
+    fun seeded_password_is_stored_hashed_and_still_logs_in() = runBlocking {
+        val user = repository.findByUsername("default_user")!!
+        assertNotEquals("1234", user.passwordHash)
+        assertTrue(repository.verifyPassword("1234", user.passwordHash))
+        assertFalse(repository.verifyPassword("12345", user.passwordHash))
     }
 
     @Test
