@@ -96,7 +96,7 @@ object DatabaseFactory {
                 UserTable.insert {
                     // Matches the userId of the screentime seed row.
                     it[UserTable.id] = "default_user"
-                    it[UserTable.user_username] = "default_user"
+                    it[UserTable.username] = "default_user"
                     // Stored as a BCrypt hash; the password stays "1234"
                     it[UserTable.passwordHash] = BCrypt.withDefaults().hashToString(12, "1234".toCharArray())
                 }

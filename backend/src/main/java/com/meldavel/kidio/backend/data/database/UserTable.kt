@@ -6,7 +6,7 @@ import org.jetbrains.exposed.sql.Table
  *Table-Mapping für die User-Daten innerhalb des systems.
  *
  *@property id Eindeutige Id des Nutzers.
- *@property user_username Eindeutiger Anmeldename des Nutzers.
+ *@property username Eindeutiger Anmeldename des Nutzers.
  *@property passwordHash Hash-Wert des Passworts
  */
 object UserTable : Table("users") {
@@ -17,7 +17,7 @@ object UserTable : Table("users") {
     /**
      * A second row with the same username is rejected by the database.
      */
-    val user_username =  varchar("username", 50).index(isUnique = true)// Der Benutzername muss einmalig sein!
+    val username =  varchar("username", 50).index(isUnique = true)// Der Benutzername muss einmalig sein!
     val passwordHash = varchar("password_hash", 255)
 
     override val primaryKey = PrimaryKey(id)

@@ -115,8 +115,8 @@ class ExposedKidioRepository : KidioRepository {
     }
 
     override suspend fun findByUsername(username: String): User? = dbQuery {
-        UserTable.selectAll().where { UserTable.user_username eq username }
-            .map { User(it[UserTable.id], it[UserTable.user_username], it[UserTable.passwordHash]) }
+        UserTable.selectAll().where { UserTable.username eq username }
+            .map { User(it[UserTable.id], it[UserTable.username], it[UserTable.passwordHash]) }
             .singleOrNull()
     }
 
