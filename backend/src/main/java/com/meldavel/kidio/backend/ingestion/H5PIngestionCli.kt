@@ -28,7 +28,7 @@ object H5PIngestionCli {
         val supportedItems = client.fetchLiveOerItems(subject = subject, limit = limit)
 
         for (item in supportedItems) {
-            // Priority 1: Check if ZUM embedded the full H5P interactive json document in the cms JSON response
+            // Check if ZUM embedded the full H5P interactive json document in the cms JSON response
             val rawJson = item.jsonContent
             // Items without a library name are parsed as multiple choice.
             val library = item.library ?: "H5P.MultiChoice"
@@ -83,9 +83,8 @@ object H5PIngestionCli {
                     rewardMinutes = 5
                 )
 
-                val success = repository.upsertTask(domainTask)
                 // Failed upserts are skipped without a message and are not counted.
-                if (success) {
+                if (repository.upsertTask(domainTask)) {
                     importedCount++
                     println("  -> [Importiert] ${domainTask.id} (${domainTask.subject}, ${domainTask.minAge}-${domainTask.maxAge}): \"${domainTask.question.take(30)}...\"")
                 }
@@ -135,10 +134,8 @@ object H5PIngestionCli {
             SchemaUtils.createMissingTablesAndColumns(TasksTable)
         }
 
-        val repository = ExposedKidioRepository()
-
         ingestBatch(
-            repository = repository,
+            repository = ExposedKidioRepository(),
             subject = targetSubject,
             limit = targetLimit
         )

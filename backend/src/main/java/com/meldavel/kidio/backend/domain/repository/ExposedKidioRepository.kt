@@ -36,12 +36,10 @@ class ExposedKidioRepository : KidioRepository {
     }
 
     override suspend fun getScreentime(userId: String): Int {
-        val redisKey = screentimeKey(userId)
-
         // 1. REDIS: Versuche den Wert aus dem Cache zu holen
         try {
             RedisFactory.getResource().use { jedis ->
-                val cachedSeconds = jedis.get(redisKey)
+                val cachedSeconds = jedis.get(screentimeKey(userId))
                 if (cachedSeconds != null) {
                     println("DEBUG: Bildschirmzeit f\u00fcr $userId aus REDIS geladen: $cachedSeconds Sek")
                     return cachedSeconds.toInt()
@@ -60,7 +58,7 @@ class ExposedKidioRepository : KidioRepository {
                 .singleOrNull() ?: 1800
         }
 
-        // 3. CACHING in REDIS (Mit SetEx statt set)
+        // 3. CACHING in REDIS
         cacheScreentime(userId, dbSeconds)
 
         return dbSeconds
