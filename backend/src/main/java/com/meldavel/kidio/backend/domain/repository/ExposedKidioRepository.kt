@@ -1,6 +1,5 @@
 package com.meldavel.kidio.backend.domain.repository
 
-import at.favre.lib.crypto.bcrypt.BCrypt
 import com.meldavel.kidio.backend.ImportedTask
 import com.meldavel.kidio.backend.Task
 import com.meldavel.kidio.backend.User
@@ -117,9 +116,4 @@ class ExposedKidioRepository : KidioRepository {
             .map { User(it[UserTable.id], it[UserTable.username], it[UserTable.passwordHash]) }
             .singleOrNull()
     }
-
-    // passwordHash is a BCrypt hash; any other stored value, such as plain text, never matches.
-    override suspend fun verifyPassword(password: String, passwordHash: String): Boolean =
-        BCrypt.verifyer().verify(password.toCharArray(), passwordHash).verified
-
 }

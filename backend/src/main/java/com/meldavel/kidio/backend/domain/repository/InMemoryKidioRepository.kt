@@ -33,9 +33,6 @@ class InMemoryKidioRepository : KidioRepository {
 
     override suspend fun findByUsername(username: String): User? = users.find { it.username == username }
 
-    override suspend fun verifyPassword(password: String, passwordHash: String): Boolean =
-        BCrypt.verifyer().verify(password.toCharArray(), passwordHash).verified
-
     override suspend fun upsertTask(task: ImportedTask): Boolean {
         tasks[task.id] = Task(task.id, task.question, task.options, task.rewardMinutes) to task.correctAnswer
         return true

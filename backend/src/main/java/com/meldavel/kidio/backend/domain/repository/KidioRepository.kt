@@ -1,5 +1,6 @@
 package com.meldavel.kidio.backend.domain.repository
 
+import at.favre.lib.crypto.bcrypt.BCrypt
 import com.meldavel.kidio.backend.ImportedTask
 import com.meldavel.kidio.backend.Task
 import com.meldavel.kidio.backend.User
@@ -20,7 +21,9 @@ interface KidioRepository {
 
     suspend fun findByUsername(username: String): User?
 
-    suspend fun verifyPassword(password: String, passwordHash: String): Boolean
+    /** passwordHash ist ein BCrypt-Hash; jeder andere gespeicherte Wert, etwa Klartext, passt nie. */
+    suspend fun verifyPassword(password: String, passwordHash: String): Boolean =
+        BCrypt.verifyer().verify(password.toCharArray(), passwordHash).verified
 
     /** Legt die Aufgabe an oder überschreibt sie unter derselben Id; false, wenn das Schreiben scheitert. */
     suspend fun upsertTask(task: ImportedTask): Boolean
